@@ -1,0 +1,7 @@
+package com.veldatia.tsridiopen.http;
+
+public interface OnDataFinishedListener {
+    void onDataFailed();
+
+    void onDataSuccessfully(String data);
+}
