@@ -43,7 +43,7 @@ public class APPAplication extends Application {
 			if(pm != null) {
 				ApplicationInfo mApInfo = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 				if (null != mApInfo && null != mApInfo.metaData) {
-					appsflyer_key = String.valueOf(mApInfo.metaData.get("appsflyer_key"));
+					appsflyer_key = mApInfo.metaData.getString("appsflyer_key");
 					app_status = Integer.valueOf(mApInfo.metaData.get("app_status").toString());
 				}
 			}
