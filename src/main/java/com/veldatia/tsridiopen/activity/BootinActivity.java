@@ -2,6 +2,7 @@ package com.veldatia.tsridiopen.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veldatia.tsridiopen.R;
+import com.veldatia.tsridiopen.common.MediaStoreUtil;
 import com.veldatia.tsridiopen.common.ToastUtil;
 import com.veldatia.tsridiopen.common.Utils;
 import com.veldatia.tsridiopen.data.ConfigInfo;
@@ -42,6 +44,13 @@ public class BootinActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 其他应用用本应用打开的文件
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            String viewPath = MediaStoreUtil.getFilesByUri(mContext, getIntent().getData());
+            if (viewPath != null) {
+                DataInfo.actionViewStr = viewPath;
+            }
+        }
         isTaskRoot = this.isTaskRoot();
         if (!isTaskRoot) {
             finish();

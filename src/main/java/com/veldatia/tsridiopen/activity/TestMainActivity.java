@@ -35,7 +35,7 @@ public class TestMainActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_main);
 
-        if(!permissionNoGranted(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},false)) {
+        if(permissionNoGranted(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},false)) {
             ToastUtil.show(mContext, "没有权限");
         }
 
@@ -149,6 +149,12 @@ public class TestMainActivity extends BaseActivity implements View.OnClickListen
         try {
             // Both PickHwos and PickAlioss results go through the same upload path.
             if (requestCode == RequestCode.PickHwos.getCode() || requestCode == RequestCode.PickAlioss.getCode()) {
+                // The file browser answers a path list under "files" with its RESULT_CODE.
+                ArrayList<String> files = data == null ? null : data.getStringArrayListExtra(SelectFileObsActivity.KEY_FILES);
+                if (resultCode == SelectFileObsActivity.RESULT_CODE && files != null && !files.isEmpty()) {
+                    AddObsUpload(files.get(0));
+                    return;
+                }
                 Uri uri = null;
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     uri = data.getData();

@@ -461,7 +461,7 @@ public class ViewActivity extends BaseActivity {
                     obsFileInfo obs = OsUploadConfig.getInstance().obsList.get(i);
                     if (itemList.indexOf(","+obs.fileID+",") > -1) {
                         java.util.Map map = new java.util.HashMap();
-                        map.put("fileID", OsUploadConfig.getInstance().obsList.get(i).fileName);
+                        map.put("fileID", OsUploadConfig.getInstance().obsList.get(i).fileID);
                         map.put("process", OsUploadConfig.getInstance().obsList.get(i).progress);
                         map.put("status", OsUploadConfig.getInstance().obsList.get(i).status);
                         map.put("message", OsUploadConfig.getInstance().obsList.get(i).message);

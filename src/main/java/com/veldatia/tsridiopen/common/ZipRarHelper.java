@@ -209,6 +209,7 @@ public class ZipRarHelper {
                         fRootPath.dirPath = null;
                         fRootPath.id = 0;
                         fRootPath.time = fileEntity.time;
+                        fRootPath.stime = fileEntity.stime;
                         fRootPath.size = "";
                         fileList.add(fRootPath);
                     }

@@ -40,6 +40,7 @@ public class ConfigInfo {
     public static String URL_GetVersionInfo = URL_HEAD_BASE+ "api/common/GetVersionInfo";
     public static String URL_ErrorLog = URL_HEAD_BASE + "api/common/ErrorLog";
     public static String URL_GetOssToken = URL_HEAD_BASE + "api/common/GetUploadToken";    // 获取上传凭证
+    public static String URL_OssEndpoint = "https://oss-cn-hangzhou.aliyuncs.com";    // OSS 上传地址
 
     /**
      * 500 × 1024 × 1024 = 524,288,000 bytes; the L suffix keeps the product in long.

@@ -129,6 +129,7 @@ public class GooglePayActivity extends AppCompatActivity {
         });
 
         PayClientInite();
+        GetOrderGooglePayURL();
     }
 
     public void setHand(int lv) {

@@ -229,7 +229,7 @@ public class Webapi {
                                                 updateCallBack.result(needResult, downloadURL, contentMsg, "V" + update_Version);
                                                 return;
                                             } else if (!downloadLink.isEmpty()) {
-                                                updateCallBack.result(needResult, downloadURL, contentMsg, "V" + update_Version);
+                                                updateCallBack.result(needResult, downloadLink, contentMsg, "V" + update_Version);
                                                 return;
                                             }
                                         }

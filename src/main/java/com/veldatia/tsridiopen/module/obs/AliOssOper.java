@@ -78,12 +78,12 @@ public class AliOssOper {
                         conf.setMaxErrorRetry(2);
                         try {
                             if (AliOssOper.this.oss == null) {
-                                AliOssOper.this.oss = new OSSClient(context, "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
+                                AliOssOper.this.oss = new OSSClient(context, ConfigInfo.URL_OssEndpoint, credentialProvider, conf);
                             } else {
                                 AliOssOper.this.oss.updateCredentialProvider(new OSSStsTokenCredentialProvider(AliOssOper.this.stsToken.AccessKeyId, AliOssOper.this.stsToken.AccessKeySecret, AliOssOper.this.stsToken.SecurityToken));
                             }
                             if (AliOssOper.this.oss == null) {
-                                AliOssOper.this.oss = new OSSClient(context, "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
+                                AliOssOper.this.oss = new OSSClient(context, ConfigInfo.URL_OssEndpoint, credentialProvider, conf);
                             }
                             AliOssOper.this.doNewUpload(fileID, context, viewActivity);
                         } catch (Exception e) {
