@@ -9,6 +9,8 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.veldatia.tsridiopen.activity.APPAplication;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,10 @@ public abstract class AppTestBase {
         if (!FacebookSdk.isInitialized()) {
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.veldatia.tsridiopen.FacebookInitProvider");
         }
+        // Each test has new app folders; FileProvider keeps the old roots in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ConfigInfo.URL_Home_Page = null;
         ConfigInfo.URL_OssEndpoint = server.baseUrl();
         DataInfo.isNeedUpdateVersion = true;
