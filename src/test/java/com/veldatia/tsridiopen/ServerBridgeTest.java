@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.veldatia.tsridiopen.activity.APPAplication;
 import com.veldatia.tsridiopen.activity.ViewActivity;
@@ -19,16 +17,11 @@ import com.veldatia.tsridiopen.webapi.Webapi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 /** The bridge calls and reports of ViewActivity that go to the server, and the test purchase screen. */
-@Config(shadows = ServerBridgeTest.TextlessToast.class)
 public class ServerBridgeTest extends AppTestBase {
 
     @Test
@@ -88,15 +81,6 @@ public class ServerBridgeTest extends AppTestBase {
             return field.get(owner);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** ToastUtil makes its toast with null text, which Android takes and Robolectric's Toast shadow does not. */
-    @Implements(Toast.class)
-    public static class TextlessToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, text == null ? "" : text, duration);
         }
     }
 }
