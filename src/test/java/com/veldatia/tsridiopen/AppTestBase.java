@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -70,9 +72,10 @@ public abstract class AppTestBase {
             storage = Files.createTempDirectory("stand-in");
             server = new StubServer(0, 0, storage, Paths.get("stubs/backend.properties"));
             server.start();
-            System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.writeRegionsOverride());
-            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
         }
+        // JVM-wide, while each Robolectric sandbox has its own stand-in: point them at this one.
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.writeRegionsOverride());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
         // The host creates the manifest's providers, as Android does before the app runs.
         if (!FacebookSdk.isInitialized()) {
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.veldatia.tsridiopen.FacebookInitProvider");
@@ -81,6 +84,10 @@ public abstract class AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Storage is mounted as on a device; ConfigInfo took its root at class load, before this test's folders.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConfigInfo.baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ConfigInfo.saveTztFile = ConfigInfo.baseDir + "/Download/tsridiopen/";
         ConfigInfo.URL_Home_Page = null;
         ConfigInfo.URL_OssEndpoint = server.baseUrl();
         DataInfo.isNeedUpdateVersion = true;

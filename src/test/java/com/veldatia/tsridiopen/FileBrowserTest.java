@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.veldatia.tsridiopen.activity.TestMainActivity;
 import com.veldatia.tsridiopen.data.RequestCode;
@@ -26,9 +24,6 @@ import com.veldatia.tsridiopen.module.obs.obsFileInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,17 +37,7 @@ import java.util.List;
 
 import stubs.media.MediaStandIn;
 
-@Config(shadows = FileBrowserTest.NullTextToast.class)
 public class FileBrowserTest extends AppTestBase {
-    /** ToastUtil makes its toasts with null text, then sets it, as Android allows; Robolectric's shadow does not. */
-    @Implements(Toast.class)
-    public static class NullTextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, "", duration);
-        }
-    }
-
     private final File root = Environment.getExternalStorageDirectory();
     private final File download = new File(root, "Download");
 
@@ -95,24 +80,32 @@ public class FileBrowserTest extends AppTestBase {
     public void browserOpensDownloadSortsByPinyinGraysBigFilesAndAnswersPaths() throws Exception {
         write(new File(root, "top.txt"), "t");
         SelectFileObsActivity noDownload = browser(null);
-        assertEquals(Collections.singletonList("top.txt"), names(noDownload));
+        assertEquals("", ((TextView) noDownload.findViewById(R.id.file_dir)).getText().toString());
+        assertTrue(names(noDownload).contains("top.txt"));
         noDownload.findViewById(R.id.do_back).performClick();
         assertEquals(Collections.emptyList(), answer(noDownload));
 
         write(new File(download, "zz.txt"), "z");
         write(new File(download, "中.txt"), "zhong");
         File b = write(new File(download, "b.txt"), "b");
+        write(new File(download, "sub/inner.txt"), "i");
         try (RandomAccessFile big = new RandomAccessFile(new File(download, "big.bin"), "rw")) {
             big.setLength(501L * 1024 * 1024);
         }
         SelectFileObsActivity a = browser(null);
         assertEquals("/Download", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
-        assertEquals(Arrays.asList("b.txt", "big.bin", "中.txt", "zz.txt"), names(a));
+        assertEquals(Arrays.asList("sub", "b.txt", "big.bin", "中.txt", "zz.txt"), names(a));
         assertTrue(tap(a, "big.bin"));
         assertFalse(a.isFinishing());
+        tap(a, "sub");
+        assertEquals("/Download/sub", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
+        assertEquals(Collections.singletonList("inner.txt"), names(a));
+        a.findViewById(R.id.do_back).performClick();
+        assertEquals("/Download", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
         a.findViewById(R.id.do_back).performClick();
         assertEquals("", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
-        assertTrue(names(a).contains("top.txt"));
+        assertTrue(names(a).containsAll(Arrays.asList("Download", "top.txt")));
+        tap(a, "Download");
         assertFalse(tap(a, "b.txt"));
         assertEquals(Collections.singletonList(b.getPath()), answer(a));
     }

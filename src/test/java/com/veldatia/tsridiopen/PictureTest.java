@@ -74,9 +74,7 @@ public class PictureTest extends AppTestBase {
             }
         });
         pics.start();
-        // ConfigInfo takes the storage root once, at class load, and Robolectric's storage is not
-        // mounted then: point it at this test's storage, whose Download folder exists as on a device.
-        ConfigInfo.saveTztFile = Environment.getExternalStorageDirectory() + "/Download/tsridiopen/";
+        // The Download folder exists, as on a device.
         new File(ConfigInfo.saveTztFile).getParentFile().mkdirs();
         try {
             ViewActivity view = open(ViewActivity.class);

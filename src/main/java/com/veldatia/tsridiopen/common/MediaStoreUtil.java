@@ -64,8 +64,8 @@ public class MediaStoreUtil {
                 // Get values of columns for the current file.
                 String file_path = cursor.getString(dataColumn);
                 String file_type = cursor.getString(mediaType);
-                // Rows whose path has no '.' anywhere are skipped.
-                if(file_path.lastIndexOf(".") == -1){
+                // File rows whose path has no '.' anywhere are skipped; folder rows are kept.
+                if(file_path.lastIndexOf(".") == -1 && !new File(file_path).isDirectory()){
                     continue;
                 }
                 int startInt = file_path.lastIndexOf(File.separator);
@@ -202,12 +202,12 @@ public class MediaStoreUtil {
     }
 
     /**
-     * Lists files whose DATA path starts with the given prefix, so subfolders match too. A '%' or
-     * '_' in the path acts as a LIKE wildcard.
+     * Lists the files and folders directly inside the folder at path. A '%' or '_' in the path acts
+     * as a LIKE wildcard.
      */
     public static List<ListItem> getDirTree(Context context, String path) {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf");
-        List<ListItem> listRet = getFilesByType(context, MediaStore.Files.FileColumns.DATA + " like ?", new String[]{path + "%"}, null);
+        List<ListItem> listRet = getFilesByType(context, MediaStore.Files.FileColumns.DATA + " like ? and " + MediaStore.Files.FileColumns.DATA + " not like ?", new String[]{path + "/%", path + "/%/%"}, null);
         return listRet;
     }
 
