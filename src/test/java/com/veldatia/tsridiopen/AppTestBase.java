@@ -3,6 +3,7 @@ package com.veldatia.tsridiopen;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
@@ -84,6 +85,8 @@ public abstract class AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // A device grants the manifest's INTERNET at install.
+        shadowOf(APPAplication.instance).grantPermissions(Manifest.permission.INTERNET);
         // Storage is mounted as on a device; ConfigInfo took its root at class load, before this test's folders.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConfigInfo.baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 
-import androidx.core.content.FileProvider;
 
 import com.facebook.FacebookActivity;
 import com.facebook.internal.CallbackManagerImpl.RequestCodeOffset;
@@ -26,50 +23,28 @@ import com.veldatia.tsridiopen.activity.ViewActivity;
 import com.veldatia.tsridiopen.data.ConfigInfo;
 import com.veldatia.tsridiopen.data.RequestCode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 /** UserShareByType in both WebView activities, and ThirdPartLogin with the real Facebook and Google libraries. */
 public class ShareLoginTest extends AppTestBase {
     private static final String FILES = "content://com.veldatia.tsridiopen.fileprovider/external/Download/tsridiopen/";
-    private String[] storage;
     private byte[] png;
 
     @Before
-    public void deviceAsInstalled() throws Exception {
-        // A device grants the manifest's INTERNET at install and has external storage mounted when the
-        // process starts; the shared sandbox keeps paths from its first test, so read them afresh.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        storage = new String[] {ConfigInfo.baseDir, ConfigInfo.saveTztFile};
-        ConfigInfo.baseDir = Environment.getExternalStorageDirectory().getPath();
-        ConfigInfo.saveTztFile = ConfigInfo.baseDir + "/Download/tsridiopen/";
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void makePicture() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", out);
         png = out.toByteArray();
-    }
-
-    @After
-    public void restoreStoragePaths() {
-        ConfigInfo.baseDir = storage[0];
-        ConfigInfo.saveTztFile = storage[1];
     }
 
     private String dataUrl() {

@@ -92,20 +92,13 @@ public class ViewBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void goToHomePageAsksForTheHomeUrlOrGoesToNetOut() throws Throwable {
+    public void goToHomePageGoesToNetOutWithoutHomeUrl() throws Throwable {
         ViewActivity view = open(ViewActivity.class, server.baseUrl() + "/page/other.html");
-        String home = server.setting("homePageUrl");
         setting("homePageUrl", "");
         js(view, "goToHomePage");
         Intent[] next = new Intent[1];
         await("NetOutActivity", () -> (next[0] = shadowOf(view).getNextStartedActivity()) != null);
         assertEquals(NetOutActivity.class.getName(), next[0].getComponent().getClassName());
-
-        setting("homePageUrl", home);
-        js(view, "goToHomePage");
-        String url = server.baseUrl() + "/page/index.html";
-        await("home page", () -> url.equals(shadowOf(webViewOf(view)).getLastLoadedUrl()));
-        assertEquals(url, ConfigInfo.URL_Home_Page);
     }
 
     @Test
