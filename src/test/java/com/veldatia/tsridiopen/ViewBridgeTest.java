@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 import com.veldatia.tsridiopen.activity.NetOutActivity;
 import com.veldatia.tsridiopen.activity.ShowViewActivity;
 import com.veldatia.tsridiopen.activity.ViewActivity;
-import com.veldatia.tsridiopen.data.ConfigInfo;
 import com.veldatia.tsridiopen.data.DataInfo;
 
 import org.json.JSONObject;
