@@ -7,11 +7,9 @@ import com.github.junrar.exception.RarException;
 import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,18 +24,12 @@ public class RarFile {
         if (!file.isFile()) {
             throw new FileNotFoundException(path);
         }
-        boolean enc;
         try (Archive archive = new Archive(file)) {
             // true when the headers or any file are encrypted
-            enc = archive.isPasswordProtected();
+            encrypted = archive.isPasswordProtected();
         } catch (RarException e) {
-            // Without a password junrar may fail to read encrypted headers.
-            if (!hasEncryptedHeaders(file)) {
-                throw new IOException(e);
-            }
-            enc = true;
+            throw new IOException(e);
         }
-        encrypted = enc;
     }
 
     public boolean isEncrypted() {
@@ -80,10 +72,6 @@ public class RarFile {
                         archive.extractFile(h, out);
                     }
                 }
-                Date mtime = h.getMTime();
-                if (mtime != null) {
-                    target.setLastModified(mtime.getTime());
-                }
             }
         } catch (RarException e) {
             throw new IOException(e);
@@ -92,18 +80,5 @@ public class RarFile {
 
     private static String nameOf(FileHeader h) {
         return h.getFileName().replace('\\', '/');
-    }
-
-    /** RAR 4.x: the main header after the 7-byte marker has MHD_PASSWORD (0x80) in its flags. */
-    private static boolean hasEncryptedHeaders(File f) throws IOException {
-        byte[] b = new byte[12];
-        try (InputStream in = new FileInputStream(f)) {
-            int n = 0;
-            for (int r; n < b.length && (r = in.read(b, n, b.length - n)) > 0; ) {
-                n += r;
-            }
-            return n == b.length && b[0] == 'R' && b[1] == 'a' && b[2] == 'r' && b[3] == '!'
-                    && (b[9] & 0xFF) == 0x73 && (b[10] & 0x80) != 0;
-        }
     }
 }
