@@ -88,18 +88,19 @@ public class FileBrowserTest extends AppTestBase {
         write(new File(download, "zz.txt"), "z");
         write(new File(download, "中.txt"), "zhong");
         File b = write(new File(download, "b.txt"), "b");
-        write(new File(download, "sub/inner.txt"), "i");
+        write(new File(download, "Scans_2024/a1.txt"), "a");
+        write(new File(download, "Scans-2024/b1.txt"), "b");
         try (RandomAccessFile big = new RandomAccessFile(new File(download, "big.bin"), "rw")) {
             big.setLength(501L * 1024 * 1024);
         }
         SelectFileObsActivity a = browser(null);
         assertEquals("/Download", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
-        assertEquals(Arrays.asList("sub", "b.txt", "big.bin", "中.txt", "zz.txt"), names(a));
+        assertEquals(Arrays.asList("Scans-2024", "Scans_2024", "b.txt", "big.bin", "中.txt", "zz.txt"), names(a));
         assertTrue(tap(a, "big.bin"));
         assertFalse(a.isFinishing());
-        tap(a, "sub");
-        assertEquals("/Download/sub", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
-        assertEquals(Collections.singletonList("inner.txt"), names(a));
+        tap(a, "Scans_2024");
+        assertEquals("/Download/Scans_2024", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
+        assertEquals(Collections.singletonList("a1.txt"), names(a));
         a.findViewById(R.id.do_back).performClick();
         assertEquals("/Download", ((TextView) a.findViewById(R.id.file_dir)).getText().toString());
         a.findViewById(R.id.do_back).performClick();

@@ -133,6 +133,8 @@ public class PickedFilesTest extends AppTestBase {
 
         js(view, "SelectZipRarFile", cases[0][0], "docs/missing.txt");
         assertEquals("0", args(awaitJs(web, "selectSingleFile(")).get(4));
+        js(view, "SelectZipRarFile", "fID_777", "a.txt");
+        assertEquals("selectSingleFile('fID_777','','','','0')", awaitJs(web, "selectSingleFile("));
         js(view, "getZipFileList", pick(make("notes.txt", bytes(10))));
         assertEquals("selectComplete('-1','','','')", awaitJs(web, "selectComplete("));
     }

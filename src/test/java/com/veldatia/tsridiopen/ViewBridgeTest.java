@@ -71,10 +71,10 @@ public class ViewBridgeTest extends AppTestBase {
         ShowViewActivity second = open(ShowViewActivity.class, server.baseUrl() + "/page/index.html");
         js(second, "GetData", "note");
         assertEquals(Arrays.asList("note", "v1"), args(awaitJs(webViewOf(second), "GetDataSuc(")));
-        js(second, "SetData", "note", "v2");
+        js(second, "SetData", "note", "Ole's kafé");
         ViewActivity third = home();
         js(third, "GetData", "note");
-        assertEquals(Arrays.asList("note", "v2"), args(awaitJs(webViewOf(third), "GetDataSuc(")));
+        assertEquals(Arrays.asList("note", "Ole\\'s kafé"), args(awaitJs(webViewOf(third), "GetDataSuc(")));
     }
 
     @Test

@@ -443,7 +443,7 @@ public class ViewActivity extends BaseActivity {
                     }).start();
 
                 }else{
-                    doJsFunction("selectSingleFile('"+obs.fileID+"','"+obs.md5+"','"+Utils.Base64Encode(obs.fileName)+"','"+obs.fileSize+"','0')");
+                    doJsFunction("selectSingleFile('"+fileID+"','','','','0')");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1107,7 +1107,7 @@ public class ViewActivity extends BaseActivity {
     //region js调用方法
 //JS得到缓存的值
     private void js_GetDataSuc(String key, String value) {
-        String URL = "GetDataSuc('" + key + "','" + value + "')";
+        String URL = "GetDataSuc('" + jsQuote(key) + "','" + jsQuote(value) + "')";
         doJsFunction(URL);
     }
 

@@ -203,11 +203,12 @@ public class MediaStoreUtil {
 
     /**
      * Lists the files and folders directly inside the folder at path. A '%' or '_' in the path acts
-     * as a LIKE wildcard.
+     * as a LIKE wildcard in the query, so only the rows whose parent is that folder are kept.
      */
     public static List<ListItem> getDirTree(Context context, String path) {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf");
         List<ListItem> listRet = getFilesByType(context, MediaStore.Files.FileColumns.DATA + " like ? and " + MediaStore.Files.FileColumns.DATA + " not like ?", new String[]{path + "/%", path + "/%/%"}, null);
+        listRet.removeIf(item -> !new File(path).equals(item.mFile.getParentFile()));
         return listRet;
     }
 
