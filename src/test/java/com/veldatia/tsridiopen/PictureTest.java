@@ -8,14 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,11 +89,15 @@ public class PictureTest extends AppTestBase {
             ViewActivity view = open(ViewActivity.class);
             js(view, "SavePic", "http://127.0.0.1:" + pics.getAddress().getPort() + "/red.png", "1");
             assertSavedJpeg();
+            js(view, "SavePic", Base64.encodeToString(red, Base64.NO_WRAP), "2");
+            assertSavedJpeg();
         } finally {
             pics.stop(0);
         }
         ShowViewActivity show = open(ShowViewActivity.class);
         js(show, "SavePic", "data:image/png;base64," + Base64.encodeToString(red, Base64.NO_WRAP), "2");
+        assertSavedJpeg();
+        js(show, "SavePic", Base64.encodeToString(red, Base64.NO_WRAP), "2");
         assertSavedJpeg();
     }
 
@@ -129,8 +142,12 @@ public class PictureTest extends AppTestBase {
         File dir = Environment.getExternalStorageDirectory();
         File plain = new File(dir, "plain.png");
         Files.write(plain.toPath(), png(Color.WHITE));
-        pickPicture(capture, plain);
+        pickPicture(capture, Uri.fromFile(plain));
         await("scan_error_lay", () -> capture.findViewById(R.id.scan_error_lay).getVisibility() == View.VISIBLE);
+        // A gallery whose rows have no file path gets the path error, not a crash.
+        Robolectric.setupContentProvider(NoPathGallery.class, "cloud.gallery");
+        pickPicture(capture, Uri.parse("content://cloud.gallery/7"));
+        assertEquals(capture.getString(R.string.file_path_error), ShadowToast.getTextOfLatestToast());
 
         String text = "https://veldatia.example/qr?id=42";
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
@@ -142,7 +159,12 @@ public class PictureTest extends AppTestBase {
         try (OutputStream out = new FileOutputStream(qr)) {
             Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        pickPicture(capture, qr);
+        // Picked through the downloads provider, whose ids now carry the path: "raw:/storage/...".
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(capture.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        pickPicture(capture, DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + qr.getPath()));
         await("the scanner's answer", capture::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         shadowOf(view).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
@@ -151,11 +173,24 @@ public class PictureTest extends AppTestBase {
         assertEquals(text, unbase64(answer.get(1)));
     }
 
-    private static void pickPicture(Activity capture, File picture) {
+    private static void pickPicture(Activity capture, Uri picture) {
         capture.findViewById(R.id.open_photo).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(capture).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(capture).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(capture).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    public static class NoPathGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            rows.addRow(new Object[]{"qr.png"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Waits for the gallery to be told of a new picture; checks it is a JPEG in the save folder, and removes it. */

@@ -84,6 +84,14 @@ public class ViewBridgeTest extends AppTestBase {
         Intent outside = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://example.com/help"), outside.getData());
+        // A link to another host opens outside too, one on the page's host stays; file pages reach no other file.
+        for (Activity a : Arrays.asList(view, open(ShowViewActivity.class, server.baseUrl() + "/page/index.html"))) {
+            WebView web = webViewOf(a);
+            assertEquals(true, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/help"));
+            assertEquals(Uri.parse("https://example.com/help"), shadowOf(a).getNextStartedActivity().getData());
+            assertEquals(false, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/page/other.html"));
+            assertEquals(false, web.getSettings().getAllowUniversalAccessFromFileURLs());
+        }
 
         js(view, "SetBatteryColor", "#ff0000");
         await("red status bar", () -> view.getWindow().getStatusBarColor() == Color.RED);

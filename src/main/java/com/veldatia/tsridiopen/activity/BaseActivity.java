@@ -133,8 +133,8 @@ public class BaseActivity extends AppCompatActivity {
                 long start = System.currentTimeMillis();
                 GetPageInfo("1","", (success, result) -> {
                     if (success){
-                        ConfigInfo.URL_Home_Page =(String)result[0];
                         if(result!=null&&result.length>0){
+                            ConfigInfo.URL_Home_Page =(String)result[0];
                             goTopActivity((String) result[0],ViewActivity.class);
                         }
                     }else{

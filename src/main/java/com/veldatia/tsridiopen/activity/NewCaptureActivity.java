@@ -180,13 +180,14 @@ public class NewCaptureActivity extends AppCompatActivity implements QRCodeView.
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query gives no cursor or no rows.
+     * Returns the DATA column of the first row, or null when the query gives no cursor, no rows or
+     * no DATA column.
      */
     private String getImagePath(Uri uri, String selection){
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if(cursor != null){
-            if(cursor.moveToFirst()){
+            if(cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1){
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();
@@ -210,10 +211,15 @@ public class NewCaptureActivity extends AppCompatActivity implements QRCodeView.
                     String selection = MediaStore.Images.Media._ID + "=" + id;
                     path = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 }else if("com.android.providers.downloads.documents".equals(data.getAuthority())){
-                    // The downloads document id must parse as a long; a non-numeric id throws
-                    // NumberFormatException here.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                    path = getImagePath(contentUri, null);
+                    // Downloads document ids are numeric, or "raw:<path>" / "msf:<media id>" on
+                    // current Android.
+                    if (docId.startsWith("raw:")) {
+                        path = docId.substring(4);
+                    } else {
+                        Uri contentUri = docId.startsWith("msf:") ? ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4)))
+                                : ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                        path = getImagePath(contentUri, null);
+                    }
                 }
             } else if ("content".equalsIgnoreCase(data.getScheme())) {
                 path = getImagePath(data, null);

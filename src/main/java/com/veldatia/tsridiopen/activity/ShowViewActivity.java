@@ -357,6 +357,9 @@ public class ShowViewActivity extends BaseActivity {
 				if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
+				} else if (url.startsWith("http") && !mIntentUrl.getHost().equals(Uri.parse(url).getHost())) {
+					// A page of another host opens outside, so that it never gets the AndroidJS bridge.
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
@@ -443,8 +446,8 @@ public class ShowViewActivity extends BaseActivity {
 		setting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		setting.setCacheMode(WebSettings.LOAD_DEFAULT);
 		setting.setAllowFileAccess(true);
-		setting.setAllowFileAccessFromFileURLs(true);
-		setting.setAllowUniversalAccessFromFileURLs(true);
+		setting.setAllowFileAccessFromFileURLs(false);
+		setting.setAllowUniversalAccessFromFileURLs(false);
 		try {
 			if (Build.VERSION.SDK_INT >= 11) {
 				mWebView.setVerticalScrollBarEnabled(true);
@@ -630,6 +633,8 @@ public class ShowViewActivity extends BaseActivity {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -703,7 +708,7 @@ public class ShowViewActivity extends BaseActivity {
 	 */
 	public void decoderBase64File(String base64, String fileName) throws Exception {
 		String[] sourceStrArray = base64.split(",");
-		byte[] buffer = Base64.decode(sourceStrArray[1], Base64.DEFAULT);
+		byte[] buffer = Base64.decode(sourceStrArray[sourceStrArray.length - 1], Base64.DEFAULT);
 
 		FileOutputStream out = new FileOutputStream(fileName);// 新建一个文件输出流
 		try {
@@ -711,6 +716,7 @@ public class ShowViewActivity extends BaseActivity {
 			out.close();
 		} catch (Exception ex) {
 			out.close();
+			throw ex;
 		}
 	}
 
@@ -724,7 +730,7 @@ public class ShowViewActivity extends BaseActivity {
 	public Bitmap Base64toBitmap(String base64Data) {
 		try {
 			String[] sourceStrArray = base64Data.split(",");
-			byte[] data = Base64.decode(sourceStrArray[1], Base64.DEFAULT);
+			byte[] data = Base64.decode(sourceStrArray[sourceStrArray.length - 1], Base64.DEFAULT);
 			YuvImage image = new YuvImage(data, ImageFormat.NV21, 250, 250, null);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			image.compressToJpeg(new Rect(0, 0, 20, 20), 100, stream);
@@ -748,7 +754,7 @@ public class ShowViewActivity extends BaseActivity {
 	public Bitmap stringtoBitmap(String base64) {
 		try {
 			String[] sourceStrArray = base64.split(",");
-			byte[] data = Base64.decode(sourceStrArray[1], Base64.DEFAULT);
+			byte[] data = Base64.decode(sourceStrArray[sourceStrArray.length - 1], Base64.DEFAULT);
 
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			return bitmap;
@@ -825,6 +831,8 @@ public class ShowViewActivity extends BaseActivity {
 					if (result != null) {
 						Uri[] results = new Uri[]{result};
 						uploadMessage.onReceiveValue(results);
+					} else {
+						uploadMessage.onReceiveValue(null);
 					}
 					uploadMessage = null;
 				}

@@ -109,6 +109,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -342,7 +343,7 @@ public class ViewActivity extends BaseActivity {
             }
             OpenPermissions(permissions, true);
             try {
-                str = "application/octet-stream,model/*,application/vnd.ms-pki.stl," + FileUtil.getMimeList(str.replaceAll(",.",",").split(","));
+                str = "application/octet-stream,model/*,application/vnd.ms-pki.stl," + FileUtil.getMimeList(str.replaceAll(",\\.",",").split(","));
                 String[] exts = str.split(",");
 
                 Uri fileUri = Uri.parse("content://com.android.externalstorage.documents/document/primary:" + "%2fDCIM%2fDownload%2f");
@@ -626,7 +627,7 @@ public class ViewActivity extends BaseActivity {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("method", EventValue);
-                FirebaseAnalytics.getInstance(mContext).logEvent(FirebaseAnalytics.Event.SIGN_UP,bundle);
+                FirebaseAnalytics.getInstance(mContext).logEvent(EventName,bundle);
             } catch (Exception ex) {
                 ToastUtil.show(mContext, ex.toString());
             }
@@ -831,6 +832,11 @@ public class ViewActivity extends BaseActivity {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                    return true;
+                }
+                // A page of another host opens outside, so that it never gets the AndroidJS bridge.
+                if (url.startsWith("http") && !mIntentUrl.getHost().equals(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
 
@@ -1148,7 +1154,11 @@ public class ViewActivity extends BaseActivity {
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
-            return BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream in = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                conn.disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1214,7 +1224,7 @@ public class ViewActivity extends BaseActivity {
     //将base64数据保存为文件
     public void decoderBase64File(String base64Code, String targetPath)
             throws Exception {
-        base64Code = base64Code.split(",")[1];
+        base64Code = base64Code.substring(base64Code.indexOf(",") + 1);
         byte[] buffer = Base64.decode(base64Code, Base64.DEFAULT);
         FileOutputStream out = new FileOutputStream(targetPath);
         try {
@@ -1222,13 +1232,14 @@ public class ViewActivity extends BaseActivity {
             out.close();
         } catch (Exception ex) {
             out.close();
+            throw ex;
         }
     }
 
     //将base64转换成图片
     public Bitmap Base64toBitmap(String base64Data) {
         try {
-            base64Data = base64Data.split(",")[1];
+            base64Data = base64Data.substring(base64Data.indexOf(",") + 1);
             byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             YuvImage image = new YuvImage(bytes, ImageFormat.NV21, 250, 250, null);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1249,7 +1260,7 @@ public class ViewActivity extends BaseActivity {
         //将字符串转换成Bitmap类型
         Bitmap bitmap = null;
         try {
-            string = string.split(",")[1];
+            string = string.substring(string.indexOf(",") + 1);
             byte[] bitmapArray;
             bitmapArray = Base64.decode(string,Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
@@ -1310,6 +1321,8 @@ public class ViewActivity extends BaseActivity {
                     if (uploadMessage != null) {
                         if (uri != null) {
                             uploadMessage.onReceiveValue(new Uri[]{uri});
+                        } else {
+                            uploadMessage.onReceiveValue(null);
                         }
                         uploadMessage = null;
                     }
@@ -1717,7 +1730,10 @@ public class ViewActivity extends BaseActivity {
                 }catch (Exception ignored) {
                 }
             }else if(value.isDirectory()){//如果文件夹，递归
-                getAllFiles(value.getAbsolutePath(),suffixFormat);
+                JSONArray subFiles = getAllFiles(value.getAbsolutePath(),suffixFormat);
+                for (int i = 0; subFiles != null && i < subFiles.length(); i++) {
+                    jsonArray.put(subFiles.opt(i));
+                }
             }
         }
         return jsonArray;
