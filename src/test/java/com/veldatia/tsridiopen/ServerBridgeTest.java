@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -17,6 +19,7 @@ import com.veldatia.tsridiopen.webapi.Webapi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -29,6 +32,11 @@ public class ServerBridgeTest extends AppTestBase {
         String home = server.baseUrl() + "/page/index.html";
         ViewActivity view = open(server.baseUrl() + "/page/other.html");
         WebView web = webViewOf(view);
+        // A device with wifi and no mobile radio.
+        ConnectivityManager net = view.getSystemService(ConnectivityManager.class);
+        shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         js(view, "goToHomePage");
         await("home page", () -> home.equals(shadowOf(web).getLastLoadedUrl()));
 
@@ -70,6 +78,13 @@ public class ServerBridgeTest extends AppTestBase {
         Field notify = GooglePayActivity.class.getDeclaredField("URL_GoogleOrderUse");
         notify.setAccessible(true);
         await("pay-notify address", () -> get(notify, pay).equals(server.baseUrl() + "/order/common/PayNotify"));
+
+        // The purchase posted there is accepted; the stand-in's reply spans two lines.
+        Object[] answer = new Object[1];
+        Webapi.SetGooglePayNotify("{\"orderId\":\"order-1\",\"purchaseToken\":\"token-1\"}", (String) get(notify, pay),
+                (done, results) -> answer[0] = done + " " + results[0]);
+        await("pay notify", () -> answer[0] != null);
+        assertEquals("true 1", answer[0]);
     }
 
     private static ViewActivity open(String url) {

@@ -158,6 +158,7 @@ public class MediaStoreUtil {
                 if (df.exists() && df.isFile()) {
                     Uri docUri = df.getUri();
                     file_path = docUri.getPath();
+                    file = new File(file_path);
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -326,15 +327,18 @@ public class MediaStoreUtil {
         Cursor cursor = context.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            } finally {
+                cursor.close();
+            }
         }
         return filePath;
     }
 
     /**
-     * If the provider gives no stream, dstFile is not created.
+     * If the provider gives no stream, dstFile is not created; if the copy fails, it is deleted.
      */
     private static void copy(Context context, Uri srcUri, File dstFile) {
         InputStream in = null;
@@ -351,6 +355,12 @@ public class MediaStoreUtil {
             out.close();
             out = null;
         } catch (Exception e) {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e2) {
+            }
+            dstFile.delete();
         }
     }
 

@@ -82,13 +82,13 @@ public class StringUtils {
 
     /**
      * Takes the name between the last '/' and the last '.', for example "/a/b.pdf" gives "b". It
-     * returns null when either character is missing.
+     * returns null when either character is missing or the '.' is not after the '/'.
      */
     public static String getFileName(String info){
         String name = null;
         int startInt = info.lastIndexOf("/");
         int endInt = info.lastIndexOf(".");
-        if(startInt != -1 && endInt != -1) {
+        if(startInt != -1 && endInt > startInt) {
             name = info.substring(startInt + 1, endInt);
         }
         return name;

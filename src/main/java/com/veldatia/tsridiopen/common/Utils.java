@@ -164,6 +164,7 @@ public class Utils {
 			// 0 counts as usable, and any exception gives false.
 			Process process = runtime.exec("ping -c 3 www.baidu.com");
 			int status = process.waitFor();
+			process.destroy();
 			if (status == 0) {
 				return true;
 			} else {
@@ -224,11 +225,13 @@ public class Utils {
 			NetworkInfo mMobileNetworkInfo = connectivity
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-			if (mWifiNetworkInfo.isAvailable() && mMobileNetworkInfo.isAvailable()) {
+			boolean wifiAvailable = mWifiNetworkInfo != null && mWifiNetworkInfo.isAvailable();
+			boolean mobileAvailable = mMobileNetworkInfo != null && mMobileNetworkInfo.isAvailable();
+			if (wifiAvailable && mobileAvailable) {
 				netState = 3;  // 网络都可用
-			} else if (!mWifiNetworkInfo.isAvailable() && mMobileNetworkInfo.isAvailable()) {
+			} else if (!wifiAvailable && mobileAvailable) {
 				netState = 1;  // 数据网关可用
-			} else if (mWifiNetworkInfo.isAvailable() && !mMobileNetworkInfo.isAvailable()) {
+			} else if (wifiAvailable && !mobileAvailable) {
 				netState = 2; // wifi网络可用
 			}
 		}

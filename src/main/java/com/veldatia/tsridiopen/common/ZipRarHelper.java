@@ -221,6 +221,8 @@ public class ZipRarHelper {
             // A read error stops the scan, and the entries gathered so far are still sorted and
             // returned.
             ex.printStackTrace();
+        } finally {
+            zf.close();
         }
 
         fileList = sortFileList(fileList);
@@ -237,7 +239,7 @@ public class ZipRarHelper {
             if (!o1.isDirectory && o2.isDirectory) {
                 return 1;
             }
-            if (o1.stime.isEmpty()) return 1;
+            if (o1.stime.isEmpty()) return o2.stime.isEmpty() ? 0 : 1;
             if (o2.stime.isEmpty()) return -1;
             return o2.stime.compareToIgnoreCase(o1.stime);
         });
@@ -336,43 +338,44 @@ public class ZipRarHelper {
 
         // The canonical path is taken after mkdirs, so it matches the canonical paths of entries.
         String dirPath = dir.getCanonicalPath();
-        ZipFile zipFile = new ZipFile(zipPath, Charset.forName("GBK"));
-        Enumeration<?> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
+        try (ZipFile zipFile = new ZipFile(zipPath, Charset.forName("GBK"))) {
+            Enumeration<?> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
 
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            String path = outDir + File.separator + entry.getName();
-            File file = new File(path);
-            // Entries whose resolved path falls outside outDir, for example "../x", are skipped
-            // silently.
-            if (!isInsideDir(dirPath, file)) {
-                continue;
-            }
-
-            if (entry.isDirectory()) {
-                file.mkdirs();
-                continue;
-            }
-
-            InputStream in = zipFile.getInputStream(entry);
-            if (!file.exists()) {
-                File parent = file.getParentFile();
-                if (!parent.exists()) {
-                    parent.mkdirs();
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                String path = outDir + File.separator + entry.getName();
+                File file = new File(path);
+                // Entries whose resolved path falls outside outDir, for example "../x", are skipped
+                // silently.
+                if (!isInsideDir(dirPath, file)) {
+                    continue;
                 }
-                file.createNewFile();
-            }
 
-            // An existing file at this path is truncated and overwritten.
-            FileOutputStream out = new FileOutputStream(file);
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
 
-            byte[] buff = new byte[BUFF_SIZE];
-            int len = 0;
-            while ((len = in.read(buff)) > 0) {
-                out.write(buff, 0, len);
+                InputStream in = zipFile.getInputStream(entry);
+                if (!file.exists()) {
+                    File parent = file.getParentFile();
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    file.createNewFile();
+                }
+
+                // An existing file at this path is truncated and overwritten.
+                FileOutputStream out = new FileOutputStream(file);
+
+                byte[] buff = new byte[BUFF_SIZE];
+                int len = 0;
+                try (in; out) {
+                    while ((len = in.read(buff)) > 0) {
+                        out.write(buff, 0, len);
+                    }
+                }
             }
-            in.close();
-            out.close();
         }
 
     }

@@ -1,7 +1,6 @@
 package com.veldatia.tsridiopen.data;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.DecimalFormat;
 
 /**
@@ -105,9 +104,7 @@ public class ConfigFileManager {
     private static long getFileSize(File f) throws Exception {
         long size = 0;
         if (f.exists()) {
-            try (FileInputStream fis = new FileInputStream(f)) {
-                size = fis.available();
-            }
+            size = f.length();
         } else {
             // A missing file is created empty and counted as 0 bytes.
             f.createNewFile();

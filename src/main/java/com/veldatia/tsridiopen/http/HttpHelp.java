@@ -47,7 +47,10 @@ public class HttpHelp {
                 }
                 if (conn.getResponseCode() == 200) {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    resultData = reader.readLine();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        resultData += line;
+                    }
                 }
                 if (reader != null) {
                     try {

@@ -70,6 +70,7 @@ public class Webapi {
                             onFail();
                             return;
                         }
+                        onFail();
                     } catch (Exception ex) {
                         onFail();
                     }
@@ -122,6 +123,7 @@ public class Webapi {
                             onFail();
                             return;
                         }
+                        onFail();
                     } catch (Exception ex) {
                         onFail();
                     }
