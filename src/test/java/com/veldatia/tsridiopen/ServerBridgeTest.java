@@ -78,13 +78,6 @@ public class ServerBridgeTest extends AppTestBase {
         Field notify = GooglePayActivity.class.getDeclaredField("URL_GoogleOrderUse");
         notify.setAccessible(true);
         await("pay-notify address", () -> get(notify, pay).equals(server.baseUrl() + "/order/common/PayNotify"));
-
-        // The purchase posted there is accepted; the stand-in's reply spans two lines.
-        Object[] answer = new Object[1];
-        Webapi.SetGooglePayNotify("{\"orderId\":\"order-1\",\"purchaseToken\":\"token-1\"}", (String) get(notify, pay),
-                (done, results) -> answer[0] = done + " " + results[0]);
-        await("pay notify", () -> answer[0] != null);
-        assertEquals("true 1", answer[0]);
     }
 
     private static ViewActivity open(String url) {

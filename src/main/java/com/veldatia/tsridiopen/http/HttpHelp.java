@@ -47,10 +47,7 @@ public class HttpHelp {
                 }
                 if (conn.getResponseCode() == 200) {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        resultData += line;
-                    }
+                    resultData = reader.readLine();
                 }
                 if (reader != null) {
                     try {
