@@ -70,6 +70,15 @@ public class PickedFilesTest extends AppTestBase {
         Path bucket = storage.resolve(server.setting("bucket"));
         List<String> gone = new ArrayList<>();
         for (String upload : new String[] {"UploadToAmazon", "UploadToOSS"}) {
+            // No token is held yet: a token request that fails or is refused fails the upload.
+            for (String[] fault : new String[][] {{"tokenMinutes", "x"}, {"refuseToken", "true"}}) {
+                String refused = pick(make("refused.txt", bytes));
+                String old = server.setting(fault[0]);
+                setting(fault[0], fault[1]);
+                js(view, upload, refused);
+                assertEquals(upload, Arrays.asList(refused, "", "-1"), args(awaitJs(web, "uploadComplete(")).subList(0, 3));
+                setting(fault[0], old);
+            }
             js(view, upload, id);
             List<String> done = args(awaitJs(web, "uploadComplete("));
             assertEquals(upload, Arrays.asList(id, "2"), Arrays.asList(done.get(0), done.get(2)));
@@ -90,6 +99,10 @@ public class PickedFilesTest extends AppTestBase {
             assertEquals(upload, Arrays.asList(lost, "", "-1"), done.subList(0, 3));
             assertEquals(upload, stored, count(bucket));
         }
+        // An empty file completes too (the OSS client itself refuses empty files).
+        String empty = pick(make("empty.txt", new byte[0]));
+        js(view, "UploadToAmazon", empty);
+        assertEquals("2", args(awaitJs(web, "uploadComplete('" + empty + "'")).get(2));
 
         js(view, "CancelUpload", id + "," + gone.get(0));
         js(view, "GetUploadProcess", id + "," + gone.get(0) + "," + gone.get(1));

@@ -66,6 +66,7 @@ public class AliOssOper {
                         JSONObject jsonSatus = jdata.getJSONObject("status");
                         int code = jsonSatus.getInt("code");
                         if (code != 1) {
+                            AliOssOper.this.doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity);
                             return;
                         }
                         JSONObject jData = jdata.getJSONObject("data");
@@ -89,15 +90,18 @@ public class AliOssOper {
                         } catch (Exception e) {
                             String ss = e.toString();
                             Log.e("IniteAliOSS", ss);
+                            AliOssOper.this.doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        AliOssOper.this.doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity);
                     }
                 }
 
                 @Override // com.veldatia.tsridiopen.http.OnDataFinishedListener
                 public void onDataFailed() {
                     Log.e("HwobsOper", "webapi获取配置失败");
+                    AliOssOper.this.doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity);
                 }
             });
             webapi.execute("get", ConfigInfo.URL_GetOssToken + "?pathType=1");
@@ -166,6 +170,9 @@ public class AliOssOper {
     }
 
     private void doNewUploadResultFaird(obsFileInfo cfile, ViewActivity viewActivity) {
+        if (cfile == null) {
+            return;
+        }
         cfile.setProgress(100L);
         cfile.url = "";
         cfile.status = -1;

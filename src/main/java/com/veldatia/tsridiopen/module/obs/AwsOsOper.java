@@ -67,9 +67,9 @@ public class AwsOsOper {
                      JSONObject retJson = new JSONObject(strResponse);
                      JSONObject jsonSts = retJson.getJSONObject("status");
                      int code = jsonSts.getInt("code");
-                     // Any status code other than 1 ends here without reporting a result for the
-                     // file.
+                     // Any status code other than 1 fails the file with the server's message.
                      if (code != 1) {
+                         doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity, jsonSts.optString("msg"));
                          return;
                      }
                      JSONObject stsData = retJson.getJSONObject("data");
@@ -112,12 +112,14 @@ public class AwsOsOper {
                      }
                  } catch (Exception e) {
                      e.printStackTrace();
+                     doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity, e.toString());
                  }
              }
              @Override
              public void onDataFailed()
              {
                  Log.e("HwobsOper","webapi获取配置失败");
+                 doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity, "get token failed");
              }
              });
             // GET request. The result arrives in onDataSuccessfully or onDataFailed.
@@ -214,8 +216,8 @@ public class AwsOsOper {
                 @Override
                 public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                     // Computed in long before the cast, so large files do not overflow. For
-                    // example, 512 of 2048 bytes gives 25.
-                    int percentage = (int) (bytesCurrent * 100 / bytesTotal);
+                    // example, 512 of 2048 bytes gives 25. An empty file gives 0.
+                    int percentage = bytesTotal == 0 ? 0 : (int) (bytesCurrent * 100 / bytesTotal);
                     cfile.status =  1; //0 未上传 ; 1 上传中; 2 上传完成; -1 上传失败
                     cfile.progress = "" + percentage;
                 }
@@ -237,6 +239,9 @@ public class AwsOsOper {
      * @param strMessage 错误信息
      */
     private void doNewUploadResultFaird(obsFileInfo cfile,ViewActivity viewActivity,String strMessage) {
+        if (cfile == null) {
+            return;
+        }
         cfile.setProgress(100L);
         cfile.url = "";
         cfile.status =  -1; //0 未上传 ; 1 上传中; 2 上传完成; -1 上传失败
