@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void SetFullScreen(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setFullScreenWindowLayout(getWindow());
         }else{
             BaseHideBattery();

@@ -400,8 +400,7 @@ public class NewCaptureActivity extends AppCompatActivity implements QRCodeView.
 
     protected void setStatusBarColor(String color_str) {
         try {
-            // API 21 is the first level with setStatusBarColor.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 //允许绘制状态栏背景
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

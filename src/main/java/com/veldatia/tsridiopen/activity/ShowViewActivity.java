@@ -81,8 +81,8 @@ public class ShowViewActivity extends BaseActivity {
 	public ValueCallback<Uri[]> uploadMessage;
 	ShareDialog shareDialog;
 	private final int hand_showToast = -1;
-	private final int hand_js_doJsFunction = 0x006c;
-	private final int hand_js_SetBatteryColor = 0x0067;
+	private final int hand_js_doJsFunction = 108;
+	private final int hand_js_SetBatteryColor = 103;
 
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -209,7 +209,7 @@ public class ShowViewActivity extends BaseActivity {
 			if (type.equals("1")) {
 				String[] list = new String[]{
 						Manifest.permission.READ_EXTERNAL_STORAGE};
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					list = new String[]{
 							Manifest.permission.READ_MEDIA_IMAGES};
 				}
@@ -227,7 +227,7 @@ public class ShowViewActivity extends BaseActivity {
 			} else if (type.equals("3")) {
 				String[] list = new String[]{
 						Manifest.permission.READ_EXTERNAL_STORAGE};
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					list = new String[]{
 							Manifest.permission.READ_MEDIA_IMAGES};
 				}
@@ -441,15 +441,15 @@ public class ShowViewActivity extends BaseActivity {
 		setting.setDomStorageEnabled(true);
 		setting.setJavaScriptEnabled(true);
 		setting.setGeolocationEnabled(true);
-		setting.setDatabasePath(getDir("databases", 0).getPath());
-		setting.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
+		setting.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
+		setting.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		setting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		setting.setCacheMode(WebSettings.LOAD_DEFAULT);
 		setting.setAllowFileAccess(true);
 		setting.setAllowFileAccessFromFileURLs(false);
 		setting.setAllowUniversalAccessFromFileURLs(false);
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.setVerticalScrollBarEnabled(true);
 			}
 		} catch (Exception e) {
@@ -511,7 +511,7 @@ public class ShowViewActivity extends BaseActivity {
 	@Override
 	protected void setStatusBarColor(String hexColorString) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window window = getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setStatusBarColor(Color.parseColor(hexColorString));                //设置状态栏颜色

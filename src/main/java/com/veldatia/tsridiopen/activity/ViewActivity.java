@@ -246,7 +246,7 @@ public class ViewActivity extends BaseActivity {
         public void getOtherAppFileName() {
 
             String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             boolean openPermission = permissionNoGranted(permissions, false);
@@ -338,7 +338,7 @@ public class ViewActivity extends BaseActivity {
         public void SelectFile(String str, int type) {
 
             String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             OpenPermissions(permissions, true);
@@ -532,7 +532,7 @@ public class ViewActivity extends BaseActivity {
             if (type.equals("1")) {
                 String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                 Log.d(TAG, "SDK_INT=" + Build.VERSION.SDK_INT);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                 }
                 boolean openPermission = OpenPermissions(permissions,false);
@@ -775,7 +775,7 @@ public class ViewActivity extends BaseActivity {
 
         setContentView(R.layout.activity_view);
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -846,7 +846,7 @@ public class ViewActivity extends BaseActivity {
             @Override
             public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
                 showErrorPage();
@@ -948,8 +948,8 @@ public class ViewActivity extends BaseActivity {
         // 设置启用地理定位
         settings.setGeolocationEnabled(true);
         // 设置地理定位数据库的路径
-        settings.setDatabasePath(getDir("databases", 0).getPath());
-        settings.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
+        settings.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -1385,7 +1385,7 @@ public class ViewActivity extends BaseActivity {
                 obsFileInfo info = AddObsUpload(arrays.get(0));
                 Obs_selectComplete(info);
             }else if (requestCode == RequestCode.permissions.getCode()) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     String URL = "checkUserAppRightSuc('"+checkAppRightType+"','3')";
                     doJsFunction(URL);
                 }
@@ -1396,7 +1396,7 @@ public class ViewActivity extends BaseActivity {
                     ToastUtil.show(mContext, msg);
                 }
             }
-            if(resultCode==0&&(requestCode==RequestCode.PickVideo.getCode() || requestCode==RequestCode.takeVideo.getCode())){
+            if(resultCode==RESULT_CANCELED&&(requestCode==RequestCode.PickVideo.getCode() || requestCode==RequestCode.takeVideo.getCode())){
                 Obs_selectComplete(null);
             }
 

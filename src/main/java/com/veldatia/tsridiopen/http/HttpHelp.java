@@ -111,7 +111,7 @@ public class HttpHelp {
             String apiKey2 = apiKey.substring(8, 24);
             connection.setRequestProperty("apiKeyData", apiKey2);
             connection.setRequestProperty("timeStampData", _ts);
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer sb = new StringBuffer();
                 while (true) {
@@ -166,7 +166,7 @@ public class HttpHelp {
             writer = new PrintWriter(connection.getOutputStream());
             writer.print(value);
             writer.flush();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuffer sb = new StringBuffer();
                 br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                 while (true) {

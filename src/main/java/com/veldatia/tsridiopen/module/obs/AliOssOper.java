@@ -180,6 +180,6 @@ public class AliOssOper {
     }
 
     private void doNewUploadResult(obsFileInfo cfile, ViewActivity viewActivity) {
-        viewActivity.setObsHand(111, cfile.fileID);
+        viewActivity.setObsHand(viewActivity.hand_js_obsUploadFinish, cfile.fileID);
     }
 }

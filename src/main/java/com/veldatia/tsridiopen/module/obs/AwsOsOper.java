@@ -257,7 +257,7 @@ public class AwsOsOper {
     private void doNewUploadResult(obsFileInfo cfile,ViewActivity viewActivity) {
         // Only the file id is passed. Status, progress and message travel on the shared
         // obsFileInfo.
-        viewActivity.setObsHand(111,cfile.fileID);
+        viewActivity.setObsHand(viewActivity.hand_js_obsUploadFinish, cfile.fileID);
      }
 
     /**
