@@ -37,7 +37,6 @@ public class APPAplication extends Application {
 	private List<Activity> activities = new ArrayList<Activity>();
 
 	public void IniteSdk() {
-		String packname = getPackageName();
 		try {
 			PackageManager pm = getPackageManager();
 			if(pm != null) {

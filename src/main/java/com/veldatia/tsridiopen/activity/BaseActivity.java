@@ -130,7 +130,6 @@ public class BaseActivity extends AppCompatActivity {
             boolean isNetEnable = Utils.isNetworkAvaiableNotips(mContext);
             if(isNetEnable)
             {
-                long start = System.currentTimeMillis();
                 GetPageInfo("1","", (success, result) -> {
                     if (success){
                         if(result!=null&&result.length>0){
@@ -163,7 +162,6 @@ public class BaseActivity extends AppCompatActivity {
             boolean isNetEnable = Utils.isNetworkAvaiableNotips(mContext);
             if(isNetEnable)
             {
-                long start = System.currentTimeMillis();
                 GetPageInfo("1","", (success, result) -> {
                     if (success){
                         ConfigInfo.URL_Home_Page =(String)result[0];
@@ -205,7 +203,6 @@ public class BaseActivity extends AppCompatActivity {
                        String cur_time=TimeUtil.getInstance().getCurrentTime();
                        DataInfo.getInstance().setData("update_"+version,cur_time);
                    }catch (Exception e){
-                       String msg=e.toString();
                    }
                     DataInfo.isNeedUpdateVersion=false;
                     callBack.done(false);

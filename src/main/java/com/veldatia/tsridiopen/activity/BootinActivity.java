@@ -70,8 +70,7 @@ public class BootinActivity extends BaseActivity {
     private boolean IsAgree_privacy(){//APP用户隐私声明
         //用户第一次执行代码
         SharedPreferences sp1 = getSharedPreferences("DWGFirstStart", Context.MODE_PRIVATE);
-        Boolean bb = sp1.getBoolean("agree_privacy",true);
-        return bb;
+        return sp1.getBoolean("agree_privacy",true);
     }
 
     private void setAgree_privacy()
@@ -155,7 +154,6 @@ public class BootinActivity extends BaseActivity {
                 }
             });
         }catch (Exception e){
-            String err = e.toString();
         }
     }
 

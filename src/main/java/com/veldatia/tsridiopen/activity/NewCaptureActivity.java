@@ -271,10 +271,8 @@ public class NewCaptureActivity extends AppCompatActivity implements QRCodeView.
 
         @Override
         protected String doInBackground(String... strings) {
-            String result = null;
             // A null result is treated by handleQrCode as a failed decode.
-            result = QRCodeDecoder.syncDecodeQRCode(path);
-            return result;
+            return QRCodeDecoder.syncDecodeQRCode(path);
         }
 
         @Override

@@ -86,7 +86,6 @@ public class ShowViewActivity extends BaseActivity {
 
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			final String obj[] = (String[]) msg.obj;
 			switch (msg.what) {
 
 			case hand_js_doJsFunction:
@@ -197,8 +196,7 @@ public class ShowViewActivity extends BaseActivity {
 					shareUtil.shareText(packageName, "", shareText, messageStr);
 				}
 			} catch (Exception e) {
-				String inbox = e.toString();
-				ToastUtil.show(mContext, inbox);
+				ToastUtil.show(mContext, e.toString());
 			}
 		}
 
@@ -392,7 +390,6 @@ public class ShowViewActivity extends BaseActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				startToBeConsumed = true;
-				String tempurl = view.getOriginalUrl();
 			}
 
 
@@ -454,7 +451,6 @@ public class ShowViewActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 		}
-		long startTime = System.currentTimeMillis();
 		if (mIntentUrl == null) {
 			finish();
 			return;

@@ -413,7 +413,6 @@ public class ViewActivity extends BaseActivity {
                                 Obs_selectComplete(null);
                             }
                         }catch (Exception e) {
-                            String rrr = e.toString();
                             Obs_selectComplete(null);
                         }
                     }
@@ -479,7 +478,6 @@ public class ViewActivity extends BaseActivity {
         @JavascriptInterface
         public void CancelUpload(String fileIDs) {
             try {
-                JSONArray StrArray = new JSONArray();
                 String itemList = ","+fileIDs+",";
                 Iterator<obsFileInfo> it = OsUploadConfig.getInstance().obsList.iterator();//返回迭代器
                 while(it.hasNext()) {
@@ -689,7 +687,6 @@ public class ViewActivity extends BaseActivity {
     //region intentBack
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            String[] permissions = (String[]) msg.obj;
             switch (msg.what) {
 
                 case hand_showToast: {
@@ -869,7 +866,6 @@ public class ViewActivity extends BaseActivity {
                                       Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 this.startToBeConsumed = true;
-                String jcUrl = mWebView.getOriginalUrl();
             }
 
 
@@ -964,8 +960,6 @@ public class ViewActivity extends BaseActivity {
         }
 
 
-        long mStartTime;
-        mStartTime = System.currentTimeMillis();
 
         if (mIntentUrl == null) {
             goHomeActivity();
@@ -1569,7 +1563,6 @@ public class ViewActivity extends BaseActivity {
                     String lastName = object.optString("last_name");
                     username = firstName+lastName;
                     userid = token.getUserId();
-                    String userToken = token.getToken();
                     if (token != null ) {
                         doJsFunction("ThirdPartLoginCallback('"+jsQuote(userid)+"','"+jsQuote(email)+"','"+jsQuote(username)+"','1')");
 
@@ -1691,7 +1684,6 @@ public class ViewActivity extends BaseActivity {
             DrawingExtList = DataInfo.DrawingExtList;
         File fileInfo = null;
         if ((fileInfo = new File(filePath)) != null && fileInfo.exists()) {//查询文件是否存在
-            String filename = fileInfo.getName();
             if (fileInfo.length() > 1024 * 500 * 1024) {
                 return -2;
             }

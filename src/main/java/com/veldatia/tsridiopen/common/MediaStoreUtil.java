@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
@@ -207,7 +206,6 @@ public class MediaStoreUtil {
      * as a LIKE wildcard in the query, so only the rows whose parent is that folder are kept.
      */
     public static List<ListItem> getDirTree(Context context, String path) {
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf");
         List<ListItem> listRet = getFilesByType(context, MediaStore.Files.FileColumns.DATA + " like ? and " + MediaStore.Files.FileColumns.DATA + " not like ?", new String[]{path + "/%", path + "/%/%"}, null);
         listRet.removeIf(item -> !new File(path).equals(item.mFile.getParentFile()));
         return listRet;

@@ -88,8 +88,7 @@ public class AliOssOper {
                             }
                             AliOssOper.this.doNewUpload(fileID, context, viewActivity);
                         } catch (Exception e) {
-                            String ss = e.toString();
-                            Log.e("IniteAliOSS", ss);
+                            Log.e("IniteAliOSS", e.toString());
                             AliOssOper.this.doNewUploadResultFaird(OsUploadConfig.getInstance().getObsFile(fileID), viewActivity);
                         }
                     } catch (Exception e2) {
@@ -164,7 +163,6 @@ public class AliOssOper {
                 });
             }
         } catch (Exception e) {
-            e.toString();
             doNewUploadResultFaird(cfile, viewActivity);
         }
     }

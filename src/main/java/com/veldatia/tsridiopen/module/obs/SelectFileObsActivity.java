@@ -540,7 +540,6 @@ public class SelectFileObsActivity extends BaseActivity implements
      */
     private void set_file_dir_title(String NowDir)
     {
-        String sName = getString(R.string.select_file_otherfile);
         NowDir = NowDir.replace(basePath, "");
         this.file_dir.setText(NowDir);
     }
