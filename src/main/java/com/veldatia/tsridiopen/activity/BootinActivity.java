@@ -83,15 +83,15 @@ public class BootinActivity extends BaseActivity {
 
     //绑定内容加载
     private void BindWebview(){
-        wv_title=(TextView)findViewById(R.id.wv_title);
-        mWebView=(WebView)findViewById(R.id.wv_content);
+        wv_title=findViewById(R.id.wv_title);
+        mWebView=findViewById(R.id.wv_content);
         wv_title.setText(R.string.privacy_title);
         mWebView.loadUrl(ConfigInfo.SERVER_DOMAIN_Pri);
     }
 
     private void showFirstStart(){
-        LinearLayout ll_msg1=(LinearLayout)findViewById(R.id.ll_msg1);
-        LinearLayout ll_msg2=(LinearLayout)findViewById(R.id.ll_msg2);
+        LinearLayout ll_msg1=findViewById(R.id.ll_msg1);
+        LinearLayout ll_msg2=findViewById(R.id.ll_msg2);
         ll_msg1.setVisibility(View.VISIBLE);
        try {
            ClickableSpan clickPriv = new ClickableSpan() {
@@ -115,14 +115,14 @@ public class BootinActivity extends BaseActivity {
                spanStr.setSpan(clickPriv, 13, 27, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
            }
             //必须要设置，否则没有点击效果
-            TextView tv_content=(TextView)findViewById(R.id.txt_detail);
+            TextView tv_content=findViewById(R.id.txt_detail);
             tv_content.setText(spanStr);
             tv_content.setMovementMethod(LinkMovementMethod.getInstance());
 
             /**
              * 隐私页面返回按钮
              */
-            LinearLayout lay_back=(LinearLayout)findViewById(R.id.lay_back);
+            LinearLayout lay_back=findViewById(R.id.lay_back);
             lay_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,7 +134,7 @@ public class BootinActivity extends BaseActivity {
             /**
              * "退出APP"按钮
              */
-            Button btn_quit=(Button)findViewById(R.id.btn_quit);
+            Button btn_quit=findViewById(R.id.btn_quit);
            btn_quit.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
@@ -145,7 +145,7 @@ public class BootinActivity extends BaseActivity {
             /**
              * "继续使用按钮"
              */
-            Button btn_ok=(Button)findViewById(R.id.btn_ok);
+            Button btn_ok=findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -159,7 +159,7 @@ public class BootinActivity extends BaseActivity {
 
     private void execAnim() {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_alpha_in);
-        ImageView iv_content = (ImageView) findViewById(R.id.iv_content);
+        ImageView iv_content = findViewById(R.id.iv_content);
         iv_content.setBackgroundResource(splash_bg_lab[getApproximate(splash_bg_value)]);
         iv_content.setAnimation(animation);
         animation.start();

@@ -334,7 +334,7 @@ public class ShowViewActivity extends BaseActivity {
 			} catch (Exception ex) {
 			}
 		}
-		mViewParent = (ViewGroup) findViewById(R.id.webView1);
+		mViewParent = findViewById(R.id.webView1);
 		IniteWebView();
 		mWebView.addJavascriptInterface(appToJsObject, "AndroidJS");
 		IniteView();
@@ -468,9 +468,9 @@ public class ShowViewActivity extends BaseActivity {
 	private void IniteView() {
 		loadingLayoutType1 = findViewById(R.id.loadingLayoutType1);
 		loadingLayoutType2 = findViewById(R.id.loadingLayoutType2);
-		loadingIvType2 = (ImageView) this.findViewById(R.id.loadingIvType2);
-		cancelTv = (TextView) this.findViewById(R.id.cancelTv);
-		loadingIvType1 = (ImageView) this.findViewById(R.id.loadingIvType1);
+		loadingIvType2 = this.findViewById(R.id.loadingIvType2);
+		cancelTv = this.findViewById(R.id.cancelTv);
+		loadingIvType1 = this.findViewById(R.id.loadingIvType1);
 		loadingLayoutType1.setOnClickListener(null);
 		loadingLayoutType2.setOnClickListener(null);
 	}
@@ -579,7 +579,7 @@ public class ShowViewActivity extends BaseActivity {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (c == '\'' || c == '"' || c == '\\' || c == '%' || c == '<' || c == '>'
-					|| c < 0x20 || (int) c == 0x2028 || (int) c == 0x2029) {
+					|| c < 0x20 || c == 0x2028 || c == 0x2029) {
 				sb.append(String.format("\\u%04x", (int) c));
 			} else {
 				sb.append(c);

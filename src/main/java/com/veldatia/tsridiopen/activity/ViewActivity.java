@@ -460,7 +460,7 @@ public class ViewActivity extends BaseActivity {
                 for (int i=0;i<OsUploadConfig.getInstance().obsList.size();i++) {
                     obsFileInfo obs = OsUploadConfig.getInstance().obsList.get(i);
                     if (itemList.indexOf(","+obs.fileID+",") > -1) {
-                        java.util.Map map = new java.util.HashMap();
+                        Map<String, Object> map = new HashMap<>();
                         map.put("fileID", OsUploadConfig.getInstance().obsList.get(i).fileID);
                         map.put("process", OsUploadConfig.getInstance().obsList.get(i).progress);
                         map.put("status", OsUploadConfig.getInstance().obsList.get(i).status);
@@ -781,7 +781,7 @@ public class ViewActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        mViewParent = (ViewGroup) findViewById(R.id.webView1);
+        mViewParent = findViewById(R.id.webView1);
 
         IniteWebView();
 
@@ -998,9 +998,9 @@ public class ViewActivity extends BaseActivity {
     private void IniteView() {
         loadingLayoutType1 = findViewById(R.id.loadingLayoutType1);
         loadingLayoutType2 = findViewById(R.id.loadingLayoutType2);
-        loadingIvType2 = (ImageView)findViewById(R.id.loadingIvType2);
-        cancelTv = (TextView)findViewById(R.id.cancelTv);
-        loadingIvType1 = (ImageView)findViewById(R.id.loadingIvType1);
+        loadingIvType2 = findViewById(R.id.loadingIvType2);
+        cancelTv = findViewById(R.id.cancelTv);
+        loadingIvType1 = findViewById(R.id.loadingIvType1);
         loadingLayoutType1.setOnClickListener(null);
         loadingLayoutType2.setOnClickListener(null);
 

@@ -30,7 +30,7 @@ public class Webapi {
         try {
             // ConcurrentHashMap rejects null values, so a null type or dataType throws here. The
             // outer catch only prints the stack trace, and callBack is never called.
-            ConcurrentHashMap values = new ConcurrentHashMap();
+            ConcurrentHashMap<String, String> values = new ConcurrentHashMap<>();
             values.put("from", "2");
             values.put("type", type);
             values.put("data", dataType);
@@ -149,7 +149,7 @@ public class Webapi {
 
     public static void GetVersionInfo(final Context mContext, final UpdateCallBack updateCallBack) {
         try {
-            ConcurrentHashMap values = new ConcurrentHashMap();
+            ConcurrentHashMap<String, String> values = new ConcurrentHashMap<>();
             values.put("from", "2");
 
             String WordOper = "get";
@@ -427,7 +427,7 @@ public class Webapi {
         StringBuffer param = new StringBuffer();
         if (map != null) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                param.append(entry.getKey()).append("=").append((String) entry.getValue()).append("&");
+                param.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
             }
         }
         if (param.toString().endsWith("&"))

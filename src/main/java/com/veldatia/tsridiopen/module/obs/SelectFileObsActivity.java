@@ -95,11 +95,11 @@ public class SelectFileObsActivity extends BaseActivity implements
             FileTypeList = extString.split(",");
             isCheckSing = true;
         }
-        file_dir = (TextView) findViewById(R.id.file_dir);
+        file_dir = findViewById(R.id.file_dir);
         basePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         downloadPath = basePath + "/Download";
-        mListView = (ListView) findViewById(R.id.select_file_list);
-        btn_do_back = (ImageButton) findViewById(R.id.do_back);
+        mListView = findViewById(R.id.select_file_list);
+        btn_do_back = findViewById(R.id.do_back);
         btn_do_back.setOnClickListener(this);
         mFileAdapter = new FileAdapter();
         mListView.setAdapter(mFileAdapter);
@@ -163,8 +163,8 @@ public class SelectFileObsActivity extends BaseActivity implements
             // Directory rows navigate, checking File before DocumentFile. A file row returns its
             // single path at once unless it is grayed. Errors are ignored.
             ViewHolder holder = (ViewHolder) view.getTag();
-            File f = ((ViewHolder) view.getTag()).mListItem.mFile;
-            DocumentFile df = ((ViewHolder) view.getTag()).mListItem.dFile;
+            File f = holder.mListItem.mFile;
+            DocumentFile df = holder.mListItem.dFile;
             if (f != null && f.isDirectory()) {
                 this.set_file_dir_title(f.getPath());
                 mFileAdapter.loadPath(f.getAbsolutePath());
@@ -499,12 +499,12 @@ public class SelectFileObsActivity extends BaseActivity implements
             {
                 holder = new ViewHolder();
                 v = mInflater.inflate(R.layout.file_obs_item, null);
-                holder.mIcon = (ImageView) v.findViewById(R.id.icon);
-                holder.mFileName   = (TextView) v.findViewById(R.id.file_name);
-                holder.mFileSize   = (TextView) v.findViewById(R.id.file_size);
-                holder.mCheckBox   = (CheckBox) v.findViewById(R.id.checkbox);
-                holder.mDateTime   = (TextView) v.findViewById(R.id.date_time);
-                holder.dirName   = (TextView) v.findViewById(R.id.dir_name);
+                holder.mIcon = v.findViewById(R.id.icon);
+                holder.mFileName   = v.findViewById(R.id.file_name);
+                holder.mFileSize   = v.findViewById(R.id.file_size);
+                holder.mCheckBox   = v.findViewById(R.id.checkbox);
+                holder.mDateTime   = v.findViewById(R.id.date_time);
+                holder.dirName   = v.findViewById(R.id.dir_name);
                 v.setTag(holder);
             }
             else {
