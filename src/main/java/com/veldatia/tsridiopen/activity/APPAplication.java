@@ -80,11 +80,11 @@ public class APPAplication extends Application {
 		activities.remove(instAct);
 	}
 
-	public void updateActivity(String isTranslatad)
+	public void updateActivity(String language)
 	{
 		Resources resources = getBaseContext().getResources();
 		Configuration config = resources.getConfiguration();
-		if(isTranslatad.toUpperCase().equals("CN")==true)
+		if(language.toUpperCase().equals("CN")==true)
 		{
 			ConfigInfo.loc_lang="CN";
 			config.locale= Locale.SIMPLIFIED_CHINESE;

@@ -18,16 +18,16 @@ public class NetOutActivity extends BaseActivity {
         findViewById(R.id.retry).setOnClickListener(v -> {
             // Retry only acts when a network is present; otherwise the tap does nothing.
             if (Utils.isNetworkAvaiableNotips(mContext)) {
-                CheckAppUpdate((force, url, md5, serverVersionCode) -> {   //判断版本是否可更新
-                    // An md5 of "error" leaves the user on this screen with no navigation.
-                    if (md5.equals("error")) {
+                CheckAppUpdate((force, url, detailText, version) -> {   //判断版本是否可更新
+                    // A detail text of "error" leaves the user on this screen with no navigation.
+                    if (detailText.equals("error")) {
                     } else if (url == null || "".equals(url)) {
                         // A null or empty url means no update is offered, so go straight home.
                         goHomeActivity();
                     } else {
-                        UpdataAPK(url, force, md5, serverVersionCode, (isError, result) -> {
-                            // On a failed update stay here so retry can be tapped again.
-                            if (isError) return;
+                        UpdataAPK(url, force, detailText, version, (exiting, result) -> {
+                            // A declined forced update closes the app, so it goes nowhere.
+                            if (exiting) return;
                             goHomeActivity();
                         });
                     }

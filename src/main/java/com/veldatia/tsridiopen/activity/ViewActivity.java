@@ -217,13 +217,13 @@ public class ViewActivity extends BaseActivity {
 
 
                 if (type.equals("2")) {
-                    ShareLinkContent build3 = new ShareLinkContent.Builder()
+                    ShareLinkContent linkContent = new ShareLinkContent.Builder()
                             .setContentUrl(Uri.parse(url))
                             .setShareHashtag((new ShareHashtag.Builder()).setHashtag("").build())
                             .setQuote(content)
                             .build();
 
-                    ViewActivity.this.shareDialog.show(build3);
+                    ViewActivity.this.shareDialog.show(linkContent);
 
                     return;
                 }
@@ -283,8 +283,8 @@ public class ViewActivity extends BaseActivity {
                 FileType = -10;
             }
             String fs = Utils.Base64Encode(fileName);
-            String tX = "setUploadFileName('" + fs + "','" + FileType + "','" + Filesize + "','" + view_path_md5 + "','" + FileUrl + "','" + view_id + "')";
-            doJsFunction(tX);
+            String js = "setUploadFileName('" + fs + "','" + FileType + "','" + Filesize + "','" + view_path_md5 + "','" + FileUrl + "','" + view_id + "')";
+            doJsFunction(js);
         }
 
         @JavascriptInterface
@@ -1010,13 +1010,13 @@ public class ViewActivity extends BaseActivity {
     }
     private void bindAppUpdate() {
         DataInfo.isNeedUpdateVersion = true;
-        CheckAppUpdate((done, data, msg,updateMsg) -> {
-            if (msg.equals("error")) {
+        CheckAppUpdate((force, url, detailText, version) -> {
+            if (detailText.equals("error")) {
                 showErrorPage();
                 return;
             }
-            if (data !=null && !"".equals(data)) {
-                UpdataAPK(data,done,msg,updateMsg,(done2, results2) -> {
+            if (url !=null && !"".equals(url)) {
+                UpdataAPK(url,force,detailText,version,(done2, results2) -> {
 
                 });
             } else{
@@ -1404,7 +1404,7 @@ public class ViewActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        int RenyD = 0;
+        int deniedCount = 0;
         List<String> mStringList = new ArrayList<>();
 
         for (int l = 0; l < permissions.length; l++) {
@@ -1417,7 +1417,7 @@ public class ViewActivity extends BaseActivity {
                     boolean isRationPrompt = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                     Log.d(TAG, "permissions:" + permission);
                     if (!isRationPrompt) {
-                        RenyD += 1;
+                        deniedCount += 1;
                         switch (permission) {
                             case Manifest.permission.READ_EXTERNAL_STORAGE:
                                 mStringList.add(ToastUtil.getRstringValue(this,R.string.permissions_type_WRITE));
@@ -1436,7 +1436,7 @@ public class ViewActivity extends BaseActivity {
             }
         }
 
-        if (RenyD >= permissions.length && permissions.length > 0) {
+        if (deniedCount >= permissions.length && permissions.length > 0) {
             showDialog_SetPermissions("");
         }else{
             popClosed();
@@ -1712,11 +1712,11 @@ public class ViewActivity extends BaseActivity {
             if (value.isFile() && value.getName().endsWith(suffixFormat)) {//如果当前是文件
                 String name = value.getName();
                 String Path = value.getAbsolutePath();
-                String topath = value.getName().substring(0, name.length() - 4);
+                String baseName = value.getName().substring(0, name.length() - 4);
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject();
-                    jsonObject.put("name",topath);
+                    jsonObject.put("name",baseName);
                     jsonObject.put("path",Path);
                     jsonArray.put(jsonObject);
                 }catch (Exception ignored) {

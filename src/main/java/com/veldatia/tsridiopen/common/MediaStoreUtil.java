@@ -180,9 +180,9 @@ public class MediaStoreUtil {
         try{
             cursor = context.getContentResolver().query(uri,
                     null, null, null, null);
-            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             while (cursor.moveToNext()){
-                String file_path = cursor.getString(idColumn);
+                String file_path = cursor.getString(dataColumn);
                 if(file_path.lastIndexOf(".") == -1 || file_path.lastIndexOf(File.separator) == -1){
                     continue;
                 }
@@ -233,15 +233,15 @@ public class MediaStoreUtil {
                                         // This relies on FileProvider's private getPathStrategy
                                         // and inner PathStrategy class. If they are absent, the
                                         // exception is printed and null is returned.
-                                        Method getFileForUri = FileProvider.class.getDeclaredMethod("getPathStrategy",
+                                        Method getPathStrategy = FileProvider.class.getDeclaredMethod("getPathStrategy",
                                                 Context.class, String.class);
-                                        getFileForUri.setAccessible(true);
-                                        Object pathStrategy = getFileForUri.invoke(null, context, uri.getAuthority());
+                                        getPathStrategy.setAccessible(true);
+                                        Object pathStrategy = getPathStrategy.invoke(null, context, uri.getAuthority());
                                         if(pathStrategy != null){
-                                            Method getFileForUri2 = Class.forName(FileProvider.class.getName() + "$PathStrategy").
+                                            Method getFileForUri = Class.forName(FileProvider.class.getName() + "$PathStrategy").
                                                     getDeclaredMethod("getFileForUri", Uri.class);
-                                            getFileForUri2.setAccessible(true);
-                                            Object retObj = getFileForUri2.invoke(pathStrategy, uri);
+                                            getFileForUri.setAccessible(true);
+                                            Object retObj = getFileForUri.invoke(pathStrategy, uri);
                                             if(retObj instanceof File){
                                                 return ((File)retObj).getAbsolutePath();
                                             }
@@ -316,13 +316,13 @@ public class MediaStoreUtil {
      * Returns the first row's DISPLAY_NAME, "" when the query gives no cursor, and null for a null
      * Uri.
      */
-    private static String getFilePathFromContentUri(Uri selectedVideoUri, Context context) {
+    private static String getFilePathFromContentUri(Uri uri, Context context) {
         String filePath = "";
-        if(selectedVideoUri == null){
+        if(uri == null){
             return null;
         }
         String filePathColumn[] = {MediaStore.MediaColumns.DISPLAY_NAME};
-        Cursor cursor = context.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
 
         if (cursor != null) {
             try {
@@ -367,7 +367,7 @@ public class MediaStoreUtil {
      * example, 5000 bytes are read as 2048 + 2048 + 904 and 5000 is returned.
      */
     public static int IoCopy(InputStream in, OutputStream out) throws Exception, IOException {
-        int ESC_CONTENT = 0;
+        int total = 0;
         byte[] buffer = new byte[BUFFER_SIZE];
         BufferedInputStream bis = new BufferedInputStream(in, BUFFER_SIZE);
         BufferedOutputStream bos = new BufferedOutputStream(out, BUFFER_SIZE);
@@ -375,7 +375,7 @@ public class MediaStoreUtil {
         try {
             while ((len = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 bos.write(buffer, 0, len);
-                ESC_CONTENT += len;
+                total += len;
             }
             bos.flush();
         } finally {
@@ -390,6 +390,6 @@ public class MediaStoreUtil {
             } catch (IOException e) {
             }
         }
-        return ESC_CONTENT;
+        return total;
     }
 }

@@ -70,8 +70,8 @@ public class DataInfo extends Observable {
     }
 
     public void setData(String key,String value) {
-        SharedPreferences beijing = getSharedPreferences();
-        SharedPreferences.Editor editor = beijing.edit();
+        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         // commit writes synchronously, so observers see the stored value when notified.
         editor.commit();
@@ -79,8 +79,8 @@ public class DataInfo extends Observable {
     }
 
     public void clearData() {
-        SharedPreferences beijing = getSharedPreferences();
-        SharedPreferences.Editor editor = beijing.edit();
+        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.commit();
         DataInfoChanged();
@@ -110,8 +110,8 @@ public class DataInfo extends Observable {
      * earlier entry.
      */
     public void setGooglePayOrder(String orderNo,payDataInfo dInfo) {
-        SharedPreferences beijing = getSharedPreferences();
-        SharedPreferences.Editor editor = beijing.edit();
+        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences.Editor editor = prefs.edit();
 
         Gson gson = new Gson();
         //转换成json数据，再保存
@@ -125,8 +125,8 @@ public class DataInfo extends Observable {
 
     public void RemoveGooglePayOrder(String orderNo) {
         try {
-            SharedPreferences beijing = getSharedPreferences();
-            SharedPreferences.Editor editor = beijing.edit();
+            SharedPreferences prefs = getSharedPreferences();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.remove(google_pay_order + orderNo);
             editor.commit();
             DataInfoChanged();
@@ -148,8 +148,8 @@ public class DataInfo extends Observable {
             {
                 return msgObject;
             }
-            String ifs_tatus = info.getString(key,"");
-            msgObject = new JSONObject(ifs_tatus);
+            String jsonText = info.getString(key,"");
+            msgObject = new JSONObject(jsonText);
         }
         catch (Exception ex)
         {
@@ -160,8 +160,8 @@ public class DataInfo extends Observable {
 
     public void setJsonData(String key,JSONObject newjson) {
 
-        SharedPreferences beijing = getSharedPreferences();
-        SharedPreferences.Editor editor = beijing.edit();
+        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, newjson.toString());
         editor.commit();
         DataInfoChanged();
@@ -190,7 +190,7 @@ public class DataInfo extends Observable {
 
 
     public String getAppInstallDate() {
-        String version = "";
+        String installDate = "";
         try {
             PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
 
@@ -198,15 +198,15 @@ public class DataInfo extends Observable {
 
             // Formats the install time in the device's default time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            version = simpleDateFormat.format(firstInstallTime);
+            installDate = simpleDateFormat.format(firstInstallTime);
 
-            if (TextUtils.isEmpty(version)) {
+            if (TextUtils.isEmpty(installDate)) {
                 return "";
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return version;
+        return installDate;
     }
 
     /**

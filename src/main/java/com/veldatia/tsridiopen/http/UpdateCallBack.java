@@ -1,5 +1,5 @@
 package com.veldatia.tsridiopen.http;
 
 public interface UpdateCallBack {
-    void result(boolean result, String newVer, String versionName, String hash);
+    void result(boolean force, String url, String detailText, String version);
 }
